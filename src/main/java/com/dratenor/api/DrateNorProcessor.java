@@ -1,0 +1,7 @@
+package com.dratenor.api;
+
+import org.json.JSONObject;
+
+interface DrateNorProcessor<T> {
+	 public T execute(JSONObject json);
+}
