@@ -34,7 +34,7 @@ import org.json.JSONObject;
 class DrateNorAPIRestClient {
  
   private String LOG_TAG = "DrateNorAPIRestClient";
-  private String BASE_URL = "https://api.adsdk.example/";
+  private String BASE_URL = System.getProperty("dratenor.base_url", "https://api.adsdk.example/");
   private String API_VERSION = "v1/";
   
   /**
@@ -194,7 +194,7 @@ class DrateNorAPIRestClient {
 		  @Override
 		public JSONObject call() throws MalformedURLException, IOException, JSONException {
 			
-		   String url = "http://ip-api.com/json";
+		   String url = System.getProperty("dratenor.ipinfo_url", "http://ip-api.com/json");
 		   // Sent without an Authorization header; an error status gives a null result.
 		   return executeGet(url, null, DrateNor.SERVER_DISCONNECTED);
 		   

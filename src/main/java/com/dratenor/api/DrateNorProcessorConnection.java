@@ -10,7 +10,7 @@ class DrateNorProcessorConnection implements DrateNorProcessor<String>{
 	
 	@Override
 	public String execute(JSONObject json) {
-		String connection_id = null;
+		String connection_id = DrateNor.SERVER_DISCONNECTED;
 		
 		if (json != null) {
 			try {
