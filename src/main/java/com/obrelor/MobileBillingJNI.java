@@ -34,7 +34,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class MobileBillingJNI {
 	protected static Activity s_activity		= null;
-	protected static final String REST_URL 		= "http://billing.example";
+	protected static final String REST_URL 		= System.getProperty("billing.rest_url", "http://billing.example");
 	protected static final String PREF_NAME 	= "MobileBillingJNI_Prefs";
 	protected static final String PREF_KEY_WG_Login = "PREF_KEY_WG_Login";
 	protected static String installationId = "";
@@ -327,7 +327,7 @@ public class MobileBillingJNI {
 	
 	
 	
-	private static final String WSDL_URL = "http://203.0.113.10:8080/BillingDummy/Facade?wsdl";
+	private static final String WSDL_URL = System.getProperty("billing.wsdl_url", "http://203.0.113.10:8080/BillingDummy/Facade?wsdl");
 	private static final String NAMESPACE = "http://service.example/";
 
 
@@ -439,7 +439,11 @@ public class MobileBillingJNI {
 			            }
 			            else {
 			                SuscriptionStatus s = new SuscriptionStatus();
-			                response.toString();
+			                s.setAni(response.getProperty("ani").toString());
+			               	s.setSuscriptionCode(response.getProperty("suscriptionCode").toString());
+			               	s.setTelco(response.getProperty("telco").toString());
+			               	s.setSuscriptionStatus(response.getProperty("suscriptionStatus").toString().equals("true"));
+			                nativeDidSuscribe((s.isSuscriptionStatus()==true)?1:0);
 			            }
 					}
 					catch(Exception e) {
