@@ -52,10 +52,6 @@ public class AdServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Forgets the requests not awaited yet. */
 	public void clearRequests() {
 		requests.clear();

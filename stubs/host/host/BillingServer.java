@@ -65,10 +65,6 @@ public class BillingServer {
 		return restUrl() + SOAP_PATH + "?wsdl";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Whether charges, product codes and subscriptions are paid: never, but where a test says so. */
 	protected boolean isPaid() {
 		return false;

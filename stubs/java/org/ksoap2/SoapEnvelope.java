@@ -13,12 +13,11 @@ public class SoapEnvelope {
 	public static final int VER11 = 110;
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public final int version;
 	public SoapObject bodyOut;
 	public SoapObject bodyIn;
 
+	/** Only SOAP 1.1 (VER11) is written and read. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	/** Writes the envelope: the out object as <ns:method> with one child element per property. */

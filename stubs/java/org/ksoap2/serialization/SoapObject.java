@@ -49,13 +49,4 @@ public class SoapObject {
 		}
 		return values.get(index);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder(name).append("{");
-		for (int i = 0; i < values.size(); i++) {
-			sb.append(names.get(i)).append("=").append(values.get(i)).append("; ");
-		}
-		return sb.append("}").toString();
-	}
 }

@@ -3,13 +3,11 @@ package com.shephertz.app42.paas.sdk.android.user;
 
 public class User {
 	private final String userName;
-	private final String email;
 	private final String sessionId;
 	private Profile profile;
 
-	User(String userName, String email, String sessionId, String firstName) {
+	User(String userName, String sessionId, String firstName) {
 		this.userName = userName;
-		this.email = email;
 		this.sessionId = sessionId;
 		if (firstName != null) {
 			new Profile().setFirstName(firstName);
@@ -18,10 +16,6 @@ public class User {
 
 	public String getUserName() {
 		return userName;
-	}
-
-	public String getEmail() {
-		return email;
 	}
 
 	public String getSessionId() {

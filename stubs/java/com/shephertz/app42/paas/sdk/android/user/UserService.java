@@ -32,7 +32,7 @@ public class UserService {
 			account.email = email;
 			accounts.put(userName, account);
 		}
-		callBack.onSuccess(new User(userName, email, null, null));
+		callBack.onSuccess(new User(userName, null, null));
 	}
 
 	public void authenticate(String userName, String password, App42CallBack callBack) {
@@ -47,7 +47,7 @@ public class UserService {
 			}
 			sessions.put(sessionId, userName);
 		}
-		callBack.onSuccess(new User(userName, account.email, sessionId, account.firstName));
+		callBack.onSuccess(new User(userName, sessionId, account.firstName));
 	}
 
 	public void getUser(String userName, App42CallBack callBack) {
@@ -58,7 +58,7 @@ public class UserService {
 		if (account == null) {
 			callBack.onException(noSuchUser(userName));
 		} else {
-			callBack.onSuccess(new User(userName, account.email, null, account.firstName));
+			callBack.onSuccess(new User(userName, null, account.firstName));
 		}
 	}
 
@@ -67,7 +67,7 @@ public class UserService {
 			for (Map.Entry<String, Account> entry : accounts.entrySet()) {
 				Account account = entry.getValue();
 				if (account.email.equals(email)) {
-					callBack.onSuccess(new User(entry.getKey(), email, null, account.firstName));
+					callBack.onSuccess(new User(entry.getKey(), null, account.firstName));
 					return;
 				}
 			}
