@@ -1,19 +1,26 @@
-// The host's start, run by Robolectric (mvn -Pexample test): it starts the ad and billing servers'
-// stand-ins on loopback unless the settings point elsewhere, brings HostActivity up and makes the
-// game's calls given in the system property "calls", printing each answer as it comes.
+// The host's start, run by Robolectric (mvn -Pexample test): it gives the device its ANDROID_ID,
+// starts the ad and billing servers' stand-ins on loopback unless the settings point elsewhere,
+// brings HostActivity up and makes the game's calls given in the system property "calls", printing
+// each answer as it comes. For an ad it also does the system's and the page's part; after it stops
+// HostActivity it waits for the SDK's disconnect.
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.dratenor.api.DrateNor;
+import com.dratenor.api.DrateNorAdActivity;
+import com.dratenor.api.DrateNorWebView;
 
 import host.AdServer;
 import host.BillingServer;
 import host.NativeCalls;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -26,8 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
 	private static final String DEFAULT_CALLS = "MultiPlatformJNI.getDeviceId;"
-			+ "App42UserJNI.createUser ann ann@example.com pw1;App42UserJNI.loginUser ann pw1;"
-			+ "MobileBillingJNI.getAni;DrateNor.loadReward level_up;DrateNor.showReward";
+			+ "App42UserJNI.createUser ann ann@example.com pw1;App42UserJNI.loginUser ann pw1;App42UserJNI.logoutUser ann $3;"
+			+ "MobileBillingJNI.getAni;DrateNor.setEmail ann@example.com;DrateNor.loadReward level_up;DrateNor.showReward;"
+			+ "Android.getEmail;Android.sendEmail ann@example.com;Android.sendEmail ann.example.com;Android.closeWindow";
+	/** The ad activity that the last showReward started, once brought up. */
+	private static DrateNorAdActivity ad;
+	/** The last native callback, as "name(arg, ...)". */
+	private static String lastCallback;
 
 	@Test
 	public void start() throws Exception {
@@ -45,22 +57,37 @@ public class HostStart {
 		setDefault("facebook.user.id", "1001");
 		setDefault("facebook.user.name", "Ann Example");
 		setDefault("facebook.user.email", "ann@example.com");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				System.getProperty("android_id", "3f2a9c41d07be865"));
 
 		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
 		for (String call : System.getProperty("calls", DEFAULT_CALLS).split(";")) {
 			if (!call.trim().isEmpty()) {
 				System.out.println("> " + call.trim());
-				call(controller.get(), call.trim().split("\\s+"));
+				call(controller.get(), withCallbackArguments(call.trim().split("\\s+")));
 				settle();
 			}
 		}
 		controller.pause().stop().destroy();
+		System.out.println("> HostActivity stopped; waiting for the SDK's disconnect");
+		awaitDisconnect();
 	}
 
 	private static void setDefault(String key, String value) {
 		if (System.getProperty(key) == null) {
 			System.setProperty(key, value);
 		}
+	}
+
+	/** Puts for each argument $N the N-th argument of the last native callback. */
+	private static String[] withCallbackArguments(String[] words) {
+		for (int i = 1; i < words.length; i++) {
+			if (words[i].matches("\\$\\d+")) {
+				String[] given = lastCallback.substring(lastCallback.indexOf('(') + 1, lastCallback.length() - 1).split(", ", -1);
+				words[i] = given[Integer.parseInt(words[i].substring(1)) - 1];
+			}
+		}
+		return words;
 	}
 
 	private static void call(HostActivity activity, String[] words) throws Exception {
@@ -71,16 +98,28 @@ public class HostStart {
 			DrateNor.getInstance().loadReward(activity, words[1], listener);
 		} else if (words[0].equals("DrateNor.showReward")) {
 			System.out.println("showReward: " + DrateNor.getInstance().showReward(listener));
-			Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			System.out.println("ad activity url: " + (ad == null ? null : ad.getStringExtra("url")));
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null) {
+				String url = intent.getStringExtra("url");
+				System.out.println("ad activity url: " + url);
+				ad = Robolectric.buildActivity(DrateNorAdActivity.class, intent).setup().get();
+				shadowOf(webView()).getWebViewClient().onPageStarted(webView(), url, null);
+			}
+		} else if (words[0].equals("DrateNor.setEmail")) {
+			DrateNor.setEmail(words[1]);
 		} else {
-			for (Method method : Class.forName("com.obrelor." + className).getMethods()) {
+			// The ad page's script calls the Android interface that DrateNorWebView registers.
+			Object target = className.equals("Android") ? shadowOf(webView()).getJavascriptInterface("Android") : null;
+			Method[] methods = target != null ? target.getClass().getDeclaredMethods()
+					: Class.forName("com.obrelor." + className).getMethods();
+			for (Method method : methods) {
 				if (method.getName().equals(methodName) && method.getParameterCount() == words.length - 1) {
 					Object[] args = new Object[words.length - 1];
 					for (int i = 0; i < args.length; i++) {
 						args[i] = convert(words[i + 1], method.getParameterTypes()[i]);
 					}
-					Object result = method.invoke(null, args);
+					method.setAccessible(true);
+					Object result = method.invoke(target, args);
 					if (method.getReturnType() != void.class) {
 						System.out.println(methodName + ": " + result);
 					}
@@ -89,6 +128,15 @@ public class HostStart {
 			}
 			throw new IllegalArgumentException("no such call: " + String.join(" ", words));
 		}
+	}
+
+	/** The ad activity's web view, which DrateNorAdActivity puts in a LinearLayout. */
+	private static DrateNorWebView webView() {
+		if (ad == null) {
+			throw new IllegalStateException("no ad is shown");
+		}
+		ViewGroup content = ad.findViewById(android.R.id.content);
+		return (DrateNorWebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
 	private static Object convert(String word, Class<?> type) {
@@ -106,8 +154,22 @@ public class HostStart {
 	private static void settle() throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (NativeCalls.next(50) != null) {
+			String callback = NativeCalls.next(50);
+			if (callback != null) {
+				lastCallback = callback;
 				end = System.currentTimeMillis() + 1500;
+			}
+		}
+	}
+
+	/** Waits up to 15 s for the SDK's disconnect, which comes 10 s after the last session ends. */
+	private static void awaitDisconnect() throws Exception {
+		Field connectionId = DrateNor.class.getDeclaredField("mConnectionID");
+		connectionId.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			Object id = connectionId.get(DrateNor.getInstance());
+			if (id == null || id == DrateNor.SERVER_DISCONNECTED) {
+				return;
 			}
 		}
 	}

@@ -155,6 +155,7 @@ public class BillingServer {
 			suscription.put("suscriptionStatus", String.valueOf(isPaid()));
 			suscription.put("service", in.get("service"));
 			suscriptions.put(suscription.get("suscriptionCode"), suscription);
+			System.out.println("BillingServer suscription of " + in.get("ani") + " to " + in.get("service") + ": " + suscription.get("suscriptionCode"));
 		} else if (method.equals("checkSuscriptionCode")) {
 			suscription = find("service", in.get("service"), "suscriptionCode", in.get("suscriptionCode"));
 		} else if (method.equals("getSuscriptionInfo")) {
