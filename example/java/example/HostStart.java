@@ -103,7 +103,8 @@ public class HostStart {
 				String url = intent.getStringExtra("url");
 				System.out.println("ad activity url: " + url);
 				ad = Robolectric.buildActivity(DrateNorAdActivity.class, intent).setup().get();
-				shadowOf(webView()).getWebViewClient().onPageStarted(webView(), url, null);
+				DrateNorWebView page = webView();
+				shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
 			}
 		} else if (words[0].equals("DrateNor.setEmail")) {
 			DrateNor.setEmail(words[1]);
