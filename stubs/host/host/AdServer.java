@@ -52,12 +52,17 @@ public class AdServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
+	/** Stops answering, as a server that goes down does. */
+	public void stop() {
+		server.stop(0);
+	}
+
 	/** Forgets the requests not awaited yet. */
 	public void clearRequests() {
 		requests.clear();
 	}
 
-	/** The body of the next request to path ("POST /v1/connect/"), waiting up to timeoutMillis; null when none came. */
+	/** The body (a GET's query) of the next request to path ("POST /v1/connect/"), waiting up to timeoutMillis; null when none came. */
 	public String awaitRequest(String path, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		String request;
@@ -72,7 +77,8 @@ public class AdServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = read(exchange.getRequestBody());
-		String request = exchange.getRequestMethod() + " " + path + " " + body;
+		String query = exchange.getRequestURI().getRawQuery();
+		String request = exchange.getRequestMethod() + " " + path + " " + (query != null ? query : body);
 		System.out.println("AdServer: " + request);
 		requests.add(request);
 		try {

@@ -291,8 +291,11 @@ public class DrateNor {
 			 // Blocks the caller until the request completes. The client runs requests on a single
 			 // thread, so this also waits behind any request queued earlier.
 			 json_ipinfo = mApiRESTClient.getIPInfo().get();
-			 Log.d(LOG_TAG,"JSON IP_INFO: "+json_ipinfo.toString());
-			 countryCode = json_ipinfo.getString("countryCode");
+			 Log.d(LOG_TAG,"JSON IP_INFO: "+json_ipinfo);
+			 // An error status gives no JSON, which is a failed lookup too.
+			 if (json_ipinfo != null) {
+				 countryCode = json_ipinfo.getString("countryCode");
+			 }
 			 
 		  }catch(InterruptedException ie){
 			  Log.d(LOG_TAG,"InterruptedException: "+ie.toString());
@@ -339,7 +342,7 @@ public class DrateNor {
     Log.d(LOG_TAG, debugInfo);
     
     // Connect is sent only when the count is 0 and there is no usable id.
-    synchronized (mSessionCount) {		
+    synchronized (this) {		
         // Connect to server
         if (mSessionCount == 0 && (mConnectionID == null || mConnectionID == SERVER_DISCONNECTED)) {
 	      JSONObject params = new JSONObject ();
@@ -365,13 +368,16 @@ public class DrateNor {
 		    // Queues the request and returns at once; getConnectionId later blocks on this future
 		    // to read the id.
 		    mConnectionIdJSON = mApiRESTClient.connect(params);
-		    // The count rises only here, after connect is queued. A JSONException before this line
+		    // The count rises here only after connect is queued. A JSONException before this line
 		    // leaves it at 0, so the next startSession tries again.
 		    ++mSessionCount;
 		      
 		  } catch (JSONException je) {
 		    Log.d(LOG_TAG, "JSONException: " + je.toString());
 		  }      
+        } else {
+          // A session started while another is open counts too, so each endSession ends one.
+          ++mSessionCount;
         }
     
     }
@@ -386,7 +392,9 @@ public class DrateNor {
     
 	  mInstance.winloc.stopLocation();
 	  
-    --mSessionCount;
+    synchronized (this) {
+      --mSessionCount;
+    }
     
     // getConnectionId may block here until the connect request answers.
     if (mSessionCount == 0 && this.getConnectionId() != SERVER_DISCONNECTED) {
@@ -404,7 +412,7 @@ public class DrateNor {
 			    	Log.d(LOG_TAG, "InterruptedException: " + e.toString());
 			    }    	
 			    
-			    synchronized (mSessionCount) {
+			    synchronized (DrateNor.this) {
 			    	
 					// Disconnect from server
 					if (mSessionCount == 0 && DrateNor.this.getConnectionId() != SERVER_DISCONNECTED) {
@@ -488,9 +496,9 @@ public class DrateNor {
     
     try {
     	Log.d(LOG_TAG, "Lock acquire: loadReward");
-    	// One permit is shared with showReward. It is taken here and returned on the UI thread
-    	// after the response is handled, so a showReward or a second loadReward waits until this
-    	// load finishes.
+    	// One permit is shared with showReward. It is taken here and returned once the response
+    	// is handled, before the listener is called on the UI thread, so a showReward or a second
+    	// loadReward waits until this load finishes, even on the UI thread.
     	mIsRewardedLock.acquire();
     	Log.d(LOG_TAG, "Lock acquire: loadReward next");
     	
@@ -500,25 +508,24 @@ public class DrateNor {
       	  @Override
       	  public void onSuccess(JSONObject json) {
       		  
-      		  final JSONObject fJson = json;
+      		  // A null result means no reward; each load replaces mReward, dropping the previous one.
+      		  final Reward fReward = new DrateNorProcessorReward().execute(json);
+      		  if (fReward != null) {
+      		    fReward.setConnectionId(DrateNor.this.getConnectionId());
+      		  }
+      		  mReward = fReward;
       		  
-      		  // Both callbacks move to the activity's UI thread, so mReward updates and listener
-      		  // calls run there.
+      		  // Returned before the listener runs, so onRewarded can call showReward on the UI thread
+      		  // without waiting on the permit.
+      		  mIsRewardedLock.release();
+      		  Log.d(LOG_TAG, "Lock release: loadReward success");
+      		  
+      		  // Both callbacks move to the activity's UI thread, so listener calls run there.
       		  fActivity.runOnUiThread(new Runnable() {
   		      	  @Override
   		      	  public void run() {      		  
-      			  
-			          // A null result means no reward; each load replaces mReward, dropping the
-			          // previous one.
-			          mReward = new DrateNorProcessorReward().execute(fJson);
-			            
-			          // Returned before the listener runs, so onRewarded can call showReward on
-			          // the UI thread without waiting on the permit.
-			          mIsRewardedLock.release();
-			          Log.d(LOG_TAG, "Lock release: loadReward success");
 			          
-			          if (mReward != null) {
-			        	mReward.setConnectionId(DrateNor.this.getConnectionId());
+			          if (fReward != null) {
 			            fListener.onRewarded();
 			          } else {
 			            fListener.onNotRewarded();
@@ -532,14 +539,15 @@ public class DrateNor {
       		  
       		final Throwable fThrown = thrown;
       		  
+      		  // Returned before the listener runs, so onFailed can load again on the UI thread.
+      		  mIsRewardedLock.release();
+      		  Log.d(LOG_TAG, "Lock release: loadReward fail");
+      		  
       		  fActivity.runOnUiThread(new Runnable() {
     		      	  @Override
     		      	  public void run() {	
 			    	
 			    	  fListener.onFailed(DrateNor.this.getErrorCode(fThrown));
-				            
-			    	  mIsRewardedLock.release();
-			    	  Log.d(LOG_TAG, "Lock release: loadReward fail");
 			    	  
     		      	  }
     		});
@@ -573,9 +581,10 @@ public class DrateNor {
     	return show;
     }
 
-    // This is the connection id stored when the reward loaded, not the current one.
-    final String connection = mReward.getConnectionId();
-    final String url = mReward.getUrl();
+    // This is the connection id stored when the reward loaded, not the current one. With no
+    // reward loaded there is nothing to show.
+    final String connection = mReward != null ? mReward.getConnectionId() : null;
+    final String url = mReward != null ? mReward.getUrl() : null;
      
     if (url != null && connection != null && connection != SERVER_DISCONNECTED) {
       show = true;
@@ -586,10 +595,11 @@ public class DrateNor {
       mIntent.putExtra("url", url);
       mIntent.putExtra("connection_id", connection);
       mContext.startActivity(mIntent);
-      
-      mIsRewardedLock.release();
-      Log.d(LOG_TAG, "Lock release: showReward");
     }
+    
+    // Returned whether or not the reward is shown, so later loads and shows don't wait forever.
+    mIsRewardedLock.release();
+    Log.d(LOG_TAG, "Lock release: showReward");
     
     return show;
   }
@@ -617,7 +627,7 @@ public class DrateNor {
       ListenableFuture<JSONObject> json_future = mApiRESTClient.saveMoment(params, this.getConnectionId());
       JSONObject json = json_future.get();
       
-      if (new DrateNorProcessorEmailResponse().execute(json).contentEquals("done!")) {
+      if ("done!".equals(new DrateNorProcessorEmailResponse().execute(json))) {
         bReturnValue = true;
       }
         

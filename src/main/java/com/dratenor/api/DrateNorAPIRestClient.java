@@ -20,6 +20,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -174,9 +176,14 @@ class DrateNorAPIRestClient {
 			URL newurl = new URL(u);
 			// The content is cast to InputStream; decodeStream returns null when the bytes are not
 			// a decodable image.
-			Bitmap mIcon_val = BitmapFactory.decodeStream((InputStream) newurl.getContent());
+			InputStream content = (InputStream) newurl.getContent();
+			try {
+				Bitmap mIcon_val = BitmapFactory.decodeStream(content);
 
-			return mIcon_val;
+				return mIcon_val;
+			} finally {
+				content.close();
+			}
     	}
     });
 	  
@@ -250,7 +257,7 @@ class DrateNorAPIRestClient {
         } else {
       	  Log.d(LOG_TAG, "---------RESPONSE SUCCESS");
       	  input = new BufferedInputStream(httpcon.getInputStream());
-          // At most 1024 chars of the body are parsed.
+          // The whole body is parsed, read 1024 chars at a time.
           json = readJSON (input, 1024);
           Log.d(LOG_TAG, "JSON result: " + json.toString());
         }
@@ -274,6 +281,18 @@ class DrateNorAPIRestClient {
   
   private JSONObject executeGet(String url, JSONObject params, String key)
                                 throws IOException, JSONException {
+
+    // Params, when given, are sent as the query string.
+    if (params != null && params.length() > 0) {
+      StringBuilder query = new StringBuilder();
+      Iterator<String> keys = params.keys();
+      while (keys.hasNext()) {
+        String name = keys.next();
+        query.append(query.length() == 0 ? "?" : "&").append(URLEncoder.encode(name, "UTF-8"))
+             .append("=").append(URLEncoder.encode(params.getString(name), "UTF-8"));
+      }
+      url = url + query;
+    }
 
     URL url_constructed = new URL(url);
     HttpURLConnection httpcon = (HttpURLConnection) url_constructed.openConnection();
@@ -310,7 +329,7 @@ class DrateNorAPIRestClient {
         } else {
           Log.d(LOG_TAG, "---------RESPONSE SUCCESS");
           input = new BufferedInputStream(httpcon.getInputStream());
-          // At most 1024 chars of the body are parsed.
+          // The whole body is parsed, read 1024 chars at a time.
           json = readJSON (input, 1024);
           Log.d(LOG_TAG, "JSON result: " + json.toString());
         }
@@ -330,7 +349,7 @@ class DrateNorAPIRestClient {
   
   
   /**
-   * Reads at most len chars from the stream as UTF-8 and parses them as one JSON object.
+   * Reads the whole stream as UTF-8, len chars at a time, and parses it as one JSON object.
    */
   private JSONObject readJSON (InputStream stream, int len) throws IOException, 
                                                                    UnsupportedEncodingException,
@@ -340,8 +359,12 @@ class DrateNorAPIRestClient {
     reader = new InputStreamReader (stream, "UTF-8");
 
     char[] buffer = new char[len];
-    reader.read(buffer);
-    String jsonStr = new String(buffer);
+    StringBuilder body = new StringBuilder();
+    int read;
+    while ((read = reader.read(buffer)) != -1) {
+      body.append(buffer, 0, read);
+    }
+    String jsonStr = body.toString();
 
     JSONObject json = new JSONObject (jsonStr);
 

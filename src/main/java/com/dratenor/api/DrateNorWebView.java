@@ -105,6 +105,7 @@ public class DrateNorWebView extends WebView {
 		if (mListener != null) {
 			mListener.onDismiss();
 		}
+		super.destroy();
 	}
 
 	public void setOnShowListener(OnShowListener listener) {

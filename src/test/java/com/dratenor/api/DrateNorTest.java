@@ -35,13 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrateNorTest {
+	/** A moment whose answer is over 1024 chars long. */
+	private static final String LONG_MOMENT = "level_up_" + "x".repeat(1024);
 	private static AdServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Listener listener = new Listener();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new AdServer(0, "FR", "level_up");
+		server = new AdServer(0, "FR", "level_up", LONG_MOMENT);
 		System.setProperty("dratenor.base_url", server.base());
 		System.setProperty("dratenor.ipinfo_url", server.base() + "json");
 	}
@@ -90,9 +92,18 @@ public class DrateNorTest {
 		setNetworkCountry("");
 		initialize("s3cret", false).startSession();
 		assertEquals("FR", new JSONObject(server.awaitRequest("POST /v1/connect/", 5000)).getString("country"));
+
+		// An IP-info service that answers an error gives no country.
+		System.setProperty("dratenor.ipinfo_url", server.base() + "v1/none");
+		try {
+			initialize("s3cret", false).startSession();
+		} finally {
+			System.setProperty("dratenor.ipinfo_url", server.base() + "json");
+		}
+		assertEquals("", new JSONObject(server.awaitRequest("POST /v1/connect/", 5000)).getString("country"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void loadRewardTellsRewardedOrNot() throws Exception {
 		DrateNor drateNor = initialize("s3cret", false);
 		drateNor.startSession();
@@ -100,6 +111,45 @@ public class DrateNorTest {
 		assertEquals("onRewarded", listener.next());
 		drateNor.loadReward(activity(), "unknown_moment", listener);
 		assertEquals("onNotRewarded", listener.next());
+		// With no reward loaded nothing is shown, and the next load still goes through.
+		assertFalse(drateNor.showReward(listener));
+		drateNor.loadReward(activity(), "level_up", listener);
+		assertEquals("onRewarded", listener.next());
+	}
+
+	/** After a first load, two more: the second before the first is answered, its answer over 1024 chars. */
+	@Test(timeout = 30000)
+	public void twoLoadsOnTheUiThreadAreBothAnswered() throws Exception {
+		DrateNor drateNor = initialize("s3cret", false);
+		drateNor.startSession();
+		Activity activity = activity();
+		drateNor.loadReward(activity, "level_up", listener);
+		assertEquals("onRewarded", listener.next());
+		drateNor.loadReward(activity, "level_up", listener);
+		drateNor.loadReward(activity, LONG_MOMENT, listener);
+		assertEquals("onRewarded", listener.next());
+		assertEquals("onRewarded", listener.next());
+	}
+
+	@Test(timeout = 30000)
+	public void onFailedMayLoadAgainOnTheUiThread() throws Exception {
+		AdServer lost = new AdServer(0, "FR", "level_up");
+		System.setProperty("dratenor.base_url", lost.base());
+		final DrateNor drateNor = initialize("s3cret", false);
+		System.setProperty("dratenor.base_url", server.base());
+		drateNor.startSession();
+		assertTrue(drateNor.isConnected());
+		lost.stop();
+		final Activity activity = activity();
+		drateNor.loadReward(activity, "level_up", new Listener() {
+			@Override
+			public void onFailed(int error) {
+				listener.onFailed(error);
+				drateNor.loadReward(activity, "level_up", listener);
+			}
+		});
+		assertEquals("onFailed " + DrateNor.ERROR_CODE_INTERNAL_ERROR, listener.next());
+		assertEquals("onFailed " + DrateNor.ERROR_CODE_INTERNAL_ERROR, listener.next());
 	}
 
 	@Test
@@ -141,14 +191,24 @@ public class DrateNorTest {
 		call(shadowOf(webView(ad)).getJavascriptInterface("Android"), "closeWindow");
 		assertEquals("onDismiss", listener.next());
 		assertTrue(ad.isFinishing());
+		assertTrue(shadowOf(webView(ad)).wasDestroyCalled());
 		assertNotNull(server.awaitRequest("GET /v1/rejectmoment/", 5000));
+	}
+
+	@Test
+	public void getRequestsSendTheirParametersInTheQuery() throws Exception {
+		new DrateNorAPIRestClient().rejectMoment(new JSONObject().put("reason", "closed"), "key").get();
+		assertEquals("reason=closed", server.awaitRequest("GET /v1/rejectmoment/", 5000));
 	}
 
 	@Test
 	public void endSessionDisconnectsAboutTenSecondsAfterTheLastSession() throws Exception {
 		DrateNor drateNor = initialize("s3cret", false);
 		drateNor.startSession();
+		drateNor.startSession();
 		assertTrue(drateNor.isConnected());
+		drateNor.endSession();
+		Thread.sleep(5000);
 		drateNor.endSession();
 		long start = System.currentTimeMillis();
 		assertNotNull(server.awaitRequest("GET /v1/disconnect/", 15000));
