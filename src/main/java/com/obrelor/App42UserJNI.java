@@ -38,6 +38,7 @@ public class App42UserJNI
 					if ( exception.getAppErrorCode() != 2004 ) // User does not exist
 					{
 						createUserFailure( userFinal, mailFinal, passFinal, 0 );
+						return;
 					}
 				
 					s_userService.createUser( userFinal, passFinal, mailFinal, new App42CallBack()

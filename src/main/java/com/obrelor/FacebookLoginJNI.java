@@ -180,6 +180,10 @@ public class FacebookLoginJNI
 					session.closeAndClearTokenInformation();
 				}			
 				
+				loggedInUserId   = null;
+				loggedInUserName = null;
+				loggedInUserMail = null;
+				
 				doLogoutFinished();
 			}
 		});

@@ -3,6 +3,10 @@ package com.obrelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.shephertz.app42.paas.sdk.android.App42CallBack;
+import com.shephertz.app42.paas.sdk.android.App42Exception;
+import com.shephertz.app42.paas.sdk.android.user.UserService;
+
 import host.NativeCalls;
 
 import org.junit.Before;
@@ -46,6 +50,17 @@ public class App42UserJNITest {
 		assertEquals("createUserSuccess(mail_bob, pw1)", answer());
 		App42UserJNI.createUser("mail_bob2", "bob@example.com", "pw2");
 		assertEquals("createUserFailure(mail_bob2, bob@example.com, pw2, 1)", answer());
+
+		// A check that fails for another reason than an unknown email creates no user.
+		App42UserJNI.s_userService = new UserService() {
+			@Override
+			public void getUserByEmailId(String email, App42CallBack callBack) {
+				callBack.onException(new App42Exception("Service unavailable", 1500));
+			}
+		};
+		App42UserJNI.createUser("mail_gus", "gus@example.com", "pw1");
+		assertEquals("createUserFailure(mail_gus, gus@example.com, pw1, 0)", answer());
+		assertEquals(null, NativeCalls.next(500));
 	}
 
 	@Test
