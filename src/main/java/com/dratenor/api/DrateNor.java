@@ -99,7 +99,7 @@ public class DrateNor {
   
   private static boolean mDebug = false;
   
-  private DrateNorLocation winloc;
+  private DrateNorLocation mLocationTracker;
   
   private Integer mSessionCount = 0;
   
@@ -190,8 +190,8 @@ public class DrateNor {
       if (mInstance == null) {
         mInstance = new DrateNor(context, appSecret);
         setDebug(debug);
-        mInstance.winloc = new DrateNorLocation();
-        mInstance.winloc.initialize(context);
+        mInstance.mLocationTracker = new DrateNorLocation();
+        mInstance.mLocationTracker.initialize(context);
       }
       return mInstance;
   }
@@ -316,8 +316,8 @@ public class DrateNor {
   public void startSession(){
     
     Log.d(LOG_TAG, "StartSession");
-    // Uses mInstance.winloc, so initialize must have run before this.
-    mLocation = mInstance.winloc.getLocation();
+    // Uses mInstance.mLocationTracker, so initialize must have run before this.
+    mLocation = mInstance.mLocationTracker.getLocation();
     
     String countryCode = this.getCountryCode();
     
@@ -390,7 +390,7 @@ public class DrateNor {
   public void endSession() {
     Log.d(LOG_TAG, "EndSession");
     
-	  mInstance.winloc.stopLocation();
+	  mInstance.mLocationTracker.stopLocation();
 	  
     synchronized (this) {
       --mSessionCount;
@@ -457,7 +457,7 @@ public class DrateNor {
 	final OnLoadListener fListener = listener;
 	final Activity fActivity = activity;
 	
-    mLocation = mInstance.winloc.getLocation();
+    mLocation = mInstance.mLocationTracker.getLocation();
     
     String debugInfo = "GetReward";
 	 
@@ -589,12 +589,12 @@ public class DrateNor {
     if (url != null && connection != null && connection != SERVER_DISCONNECTED) {
       show = true;
       
-      Intent mIntent = new Intent(mContext, DrateNorAdActivity.class);
+      Intent intent = new Intent(mContext, DrateNorAdActivity.class);
       // NEW_TASK is required because mContext is the application context, not an activity.
-      mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      mIntent.putExtra("url", url);
-      mIntent.putExtra("connection_id", connection);
-      mContext.startActivity(mIntent);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("url", url);
+      intent.putExtra("connection_id", connection);
+      mContext.startActivity(intent);
     }
     
     // Returned whether or not the reward is shown, so later loads and shows don't wait forever.
@@ -608,9 +608,9 @@ public class DrateNor {
     return this.getConnectionId() == SERVER_DISCONNECTED ? false : true;
   }
   
-  boolean reedemReward(String email) {
+  boolean redeemReward(String email) {
 	  
-    Log.d(LOG_TAG, "ReedemReward");
+    Log.d(LOG_TAG, "RedeemReward");
 
     if (this.getConnectionId() == SERVER_DISCONNECTED) {
       return false;
@@ -696,23 +696,23 @@ public class DrateNor {
   private int getErrorCode(Throwable thrown) {
 	    // Maps a request failure to a public error code. Anything not recognized gives 0, which
 	    // matches no ERROR_CODE constant.
-	    int inst = 0;
+	    int errorCode = 0;
 	    
 	    if (thrown instanceof IOException) {
           Log.e(LOG_TAG, "IOException" + thrown.toString());
-          inst = ERROR_CODE_INTERNAL_ERROR;
+          errorCode = ERROR_CODE_INTERNAL_ERROR;
           } else 
               if (thrown instanceof JSONException) {
           Log.e(LOG_TAG, "JSONException" + thrown.toString());
-          inst = ERROR_CODE_INVALID_REQUEST;
+          errorCode = ERROR_CODE_INVALID_REQUEST;
           } else 
               if (thrown instanceof MalformedURLException) {
           Log.e(LOG_TAG, "MalformedURLException" + thrown.toString());
-          inst = ERROR_CODE_INTERNAL_ERROR;
+          errorCode = ERROR_CODE_INTERNAL_ERROR;
           } else {
               Log.e(LOG_TAG, "UnknownException" + thrown.toString());
-              inst = 0;
+              errorCode = 0;
               }
-	    return inst;
+	    return errorCode;
 	  }
 }

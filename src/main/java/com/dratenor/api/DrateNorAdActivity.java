@@ -31,10 +31,10 @@ public class DrateNorAdActivity extends Activity {
 		webview.setLayoutParams(getLayoutParams());
 		webview.loadUrl(mUrl, extraHeaders);
 
-		LinearLayout conteiner = new LinearLayout(this);
-		conteiner.setLayoutParams(getLayoutParams());
-		conteiner.addView(webview);
-		setContentView(conteiner);
+		LinearLayout container = new LinearLayout(this);
+		container.setLayoutParams(getLayoutParams());
+		container.addView(webview);
+		setContentView(container);
 	}
 	
 	@Override

@@ -122,7 +122,7 @@ public class DrateNorWebView extends WebView {
 		
 		@JavascriptInterface
 		public boolean sendEmail(String email) {
-			boolean result = DrateNor.getInstance().reedemReward(email);
+			boolean result = DrateNor.getInstance().redeemReward(email);
 			return result;
 		}
 
