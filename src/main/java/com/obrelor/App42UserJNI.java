@@ -17,10 +17,6 @@ public class App42UserJNI
 	
 	public static void createUser( String username, String mail, String password )
 	{
-		final String userFinal = username;
-		final String mailFinal = mail;
-		final String passFinal = password;
-		
 		if ( username.startsWith( "mail_", 0 ) )
 		{
 			s_userService.getUserByEmailId( mail, new App42CallBack()
@@ -28,7 +24,7 @@ public class App42UserJNI
 				@Override
 				public void onSuccess( Object response )
 				{
-					createUserFailure( userFinal, mailFinal, passFinal, 1 );
+					createUserFailure( username, mail, password, 1 );
 				}
 				
 				@Override
@@ -37,17 +33,16 @@ public class App42UserJNI
 					App42Exception exception = (App42Exception)ex;
 					if ( exception.getAppErrorCode() != 2004 ) // User does not exist
 					{
-						createUserFailure( userFinal, mailFinal, passFinal, 0 );
+						createUserFailure( username, mail, password, 0 );
 						return;
 					}
 				
-					s_userService.createUser( userFinal, passFinal, mailFinal, new App42CallBack()
+					s_userService.createUser( username, password, mail, new App42CallBack()
 					{
 						@Override
 						public void onSuccess( Object response )
 						{
-							User user = (User)response;
-							createUserSuccess( userFinal, passFinal );
+							createUserSuccess( username, password );
 						}
 			
 						@Override
@@ -57,11 +52,11 @@ public class App42UserJNI
 							
 							if ( exception.getAppErrorCode() == 2001 ) // Username already exists
 							{
-								createUserFailure( userFinal, mailFinal, passFinal, 2 );		
+								createUserFailure( username, mail, password, 2 );		
 							}
 							else
 							{
-								createUserFailure( userFinal, mailFinal, passFinal, 0 );	
+								createUserFailure( username, mail, password, 0 );	
 							}
 						}			
 					});			
@@ -75,8 +70,7 @@ public class App42UserJNI
 				@Override
 				public void onSuccess( Object response )
 				{
-					User user = (User)response;
-					createUserSuccess( userFinal, passFinal );		
+					createUserSuccess( username, password );		
 				}
 	
 				@Override
@@ -86,11 +80,11 @@ public class App42UserJNI
 					
 					if ( exception.getAppErrorCode() == 2001 ) // Username already exists
 					{
-						createUserFailure( userFinal, mailFinal, passFinal, 2 );		
+						createUserFailure( username, mail, password, 2 );		
 					}
 					else
 					{
-						createUserFailure( userFinal, mailFinal, passFinal, 0 );	
+						createUserFailure( username, mail, password, 0 );	
 					}
 				}			
 			});			
@@ -99,16 +93,13 @@ public class App42UserJNI
 	
 	public static void loginUser( String username, String password )
 	{
-		final String userFinal = username;
-		final String passFinal = password;
-		
 		s_userService.authenticate( username, password, new App42CallBack()
 		{
 			@Override
 			public void onSuccess( Object response )
 			{
 				User user = (User)response;
-				loginUserSuccess( userFinal, passFinal, user.getSessionId() );				
+				loginUserSuccess( username, password, user.getSessionId() );				
 			}
 
 			@Override
@@ -119,11 +110,11 @@ public class App42UserJNI
 				
 				if ( appErrorCode == 2000 || appErrorCode == 2002 )
 				{
-					loginUserFailure( userFinal, 1 );
+					loginUserFailure( username, 1 );
 				}
 				else
 				{
-					loginUserFailure( userFinal, 0 );	
+					loginUserFailure( username, 0 );	
 				}
 			}			
 		});
@@ -131,9 +122,6 @@ public class App42UserJNI
 	
 	public static void loginUserWithMail( String mail, String password )
 	{
-		final String mailFinal = mail;
-		final String passFinal = password;
-		
 		s_userService.getUserByEmailId( mail, new App42CallBack()
 		{
 			@Override
@@ -141,7 +129,7 @@ public class App42UserJNI
 			{
 				User user = (User)response;
 				String username = user.getUserName();
-				loginUser( username, passFinal );			
+				loginUser( username, password );			
 			}
 
 			@Override
@@ -152,11 +140,11 @@ public class App42UserJNI
 				
 				if ( appErrorCode == 2000 || appErrorCode == 2002 )
 				{
-					loginUserFailure( mailFinal, 1 );
+					loginUserFailure( mail, 1 );
 				}
 				else
 				{
-					loginUserFailure( mailFinal, 0 );	
+					loginUserFailure( mail, 0 );	
 				}
 			}			
 		});
@@ -164,14 +152,12 @@ public class App42UserJNI
 	
 	public static void logoutUser( String username, String sessionId )
 	{
-		final String userFinal = username;
-		
 		s_userService.logout( sessionId, new App42CallBack()
 		{
 			@Override
 			public void onSuccess( Object response )
 			{
-				logoutUserSuccess( userFinal );
+				logoutUserSuccess( username );
 			}
 
 			@Override
@@ -181,11 +167,11 @@ public class App42UserJNI
 		
 				if ( exception.getAppErrorCode() == 2202 )
 				{
-					logoutUserFailure( userFinal, 1 );
+					logoutUserFailure( username, 1 );
 				}
 				else
 				{
-					logoutUserFailure( userFinal, 0 );	
+					logoutUserFailure( username, 0 );	
 				}
 			}			
 		});
@@ -193,8 +179,6 @@ public class App42UserJNI
 	
 	public static void setUserFirstName( String username, String firstName )
 	{
-		final String finalName = firstName;
-
 		s_userService.getUser( username, new App42CallBack()
 		{
 			@Override
@@ -203,7 +187,7 @@ public class App42UserJNI
 				User user = (User)response;
 				
 				User.Profile profile = user.new Profile();
-				profile.setFirstName( finalName );
+				profile.setFirstName( firstName );
 
 				s_userService.createOrUpdateProfile( user, new App42CallBack()
 				{
@@ -228,10 +212,7 @@ public class App42UserJNI
 	
 	public static void resetUserPass( String mail, String password )
 	{
-		final String mailFinal = mail;
-		final String passFinal = password;
-		
-		s_userService.getUserByEmailId( mailFinal, new App42CallBack()
+		s_userService.getUserByEmailId( mail, new App42CallBack()
 		{
 			@Override
 			public void onSuccess( Object response )
@@ -245,12 +226,12 @@ public class App42UserJNI
 				}
 				final String usernameFinal = tmpName;
 				
-				s_userService.resetUserPassword( user.getUserName(), passFinal, new App42CallBack()
+				s_userService.resetUserPassword( user.getUserName(), password, new App42CallBack()
 				{
 					@Override
 					public void onSuccess( Object response )
 					{
-						resetUserPassSuccess( mailFinal, usernameFinal, passFinal );
+						resetUserPassSuccess( mail, usernameFinal, password );
 					}
 
 					@Override
@@ -261,11 +242,11 @@ public class App42UserJNI
 					
 						if ( appErrorCode == 2000 || appErrorCode == 2002 )
 						{
-							resetUserPassFailure( mailFinal, 1 );
+							resetUserPassFailure( mail, 1 );
 						}
 						else
 						{
-							resetUserPassFailure( mailFinal, 0 );	
+							resetUserPassFailure( mail, 0 );	
 						}
 					}			
 				});
@@ -279,11 +260,11 @@ public class App42UserJNI
 			
 				if ( appErrorCode == 2000 || appErrorCode == 2002 )
 				{
-					resetUserPassFailure( mailFinal, 1 );
+					resetUserPassFailure( mail, 1 );
 				}
 				else
 				{
-					resetUserPassFailure( mailFinal, 0 );	
+					resetUserPassFailure( mail, 0 );	
 				}
 			}
 		});

@@ -454,9 +454,6 @@ public class DrateNor {
    */
   public void loadReward(Activity activity, String moment, final OnLoadListener listener) {
     
-	final OnLoadListener fListener = listener;
-	final Activity fActivity = activity;
-	
     mLocation = mInstance.mLocationTracker.getLocation();
     
     String debugInfo = "GetReward";
@@ -473,7 +470,7 @@ public class DrateNor {
     // May block until connect answers. A failed or interrupted connect reports
     // ERROR_CODE_SERVER_DISCONNECTED before the permit is taken.
     if (this.getConnectionId() == SERVER_DISCONNECTED) {
-    	fListener.onFailed(ERROR_CODE_SERVER_DISCONNECTED);
+    	listener.onFailed(ERROR_CODE_SERVER_DISCONNECTED);
     	return;
     }
       
@@ -490,7 +487,7 @@ public class DrateNor {
       
     } catch (JSONException je) {
       Log.d(LOG_TAG, "JSONException: " + je.toString());
-      fListener.onFailed(ERROR_CODE_INVALID_REQUEST);
+      listener.onFailed(ERROR_CODE_INVALID_REQUEST);
       return;
     }
     
@@ -521,14 +518,14 @@ public class DrateNor {
       		  Log.d(LOG_TAG, "Lock release: loadReward success");
       		  
       		  // Both callbacks move to the activity's UI thread, so listener calls run there.
-      		  fActivity.runOnUiThread(new Runnable() {
+      		  activity.runOnUiThread(new Runnable() {
   		      	  @Override
   		      	  public void run() {      		  
 			          
 			          if (fReward != null) {
-			            fListener.onRewarded();
+			            listener.onRewarded();
 			          } else {
-			            fListener.onNotRewarded();
+			            listener.onNotRewarded();
 			          }
   		      	  }
   		      });
@@ -537,17 +534,15 @@ public class DrateNor {
       	  @Override
       	  public void onFailure(Throwable thrown) {
       		  
-      		final Throwable fThrown = thrown;
-      		  
       		  // Returned before the listener runs, so onFailed can load again on the UI thread.
       		  mIsRewardedLock.release();
       		  Log.d(LOG_TAG, "Lock release: loadReward fail");
       		  
-      		  fActivity.runOnUiThread(new Runnable() {
+      		  activity.runOnUiThread(new Runnable() {
     		      	  @Override
     		      	  public void run() {	
 			    	
-			    	  fListener.onFailed(DrateNor.this.getErrorCode(fThrown));
+			    	  listener.onFailed(DrateNor.this.getErrorCode(thrown));
 			    	  
     		      	  }
     		});

@@ -57,8 +57,6 @@ class DrateNorAPIRestClient {
    */
   public ListenableFuture<JSONObject> connect(JSONObject params) {
 	  
-	  final JSONObject parameters = params;
-	  
 	  ListenableFuture<JSONObject> result = pool.submit(new Callable<JSONObject>() {
 		  
 		  @Override
@@ -66,7 +64,7 @@ class DrateNorAPIRestClient {
 			  
 		    // SERVER_DISCONNECTED as the key means no Authorization header, since no connection id
 		    // exists yet.
-		    return executeJSONPost(BASE_URL + API_VERSION + "connect/", parameters, DrateNor.SERVER_DISCONNECTED);
+		    return executeJSONPost(BASE_URL + API_VERSION + "connect/", params, DrateNor.SERVER_DISCONNECTED);
 		    
 		  }
 	   });
@@ -77,16 +75,13 @@ class DrateNorAPIRestClient {
   
   public ListenableFuture<JSONObject> disconnect(JSONObject params, String key) {
 	  
-	  final JSONObject parameters = params;
-	  final String k = key;
-	  
 	  ListenableFuture<JSONObject> result = pool.submit(new Callable<JSONObject>() {
 
 		  @Override
 	      public JSONObject call() throws IOException, JSONException {
 		  
 		      // Sent as a GET, with the key as the token.
-		      return executeGet(BASE_URL + API_VERSION + "disconnect/", parameters, k);
+		      return executeGet(BASE_URL + API_VERSION + "disconnect/", params, key);
 		  }
 	  });
 	  
@@ -101,9 +96,6 @@ class DrateNorAPIRestClient {
    */
   public ListenableFuture<JSONObject> getMoment(JSONObject params, String key) {
 	  
-	  final JSONObject parameters = params;
-	  final String k = key;
-	  
 	  ListenableFuture<JSONObject> result = pool.submit(new Callable<JSONObject>(){
 		  
 		  @Override
@@ -111,7 +103,7 @@ class DrateNorAPIRestClient {
 		    
 			  String url = BASE_URL + API_VERSION + "getmoment/";
 			  
-		    return executeJSONPost(url, parameters, k);
+		    return executeJSONPost(url, params, key);
 		  }
 	  });
 	  
@@ -127,9 +119,6 @@ class DrateNorAPIRestClient {
    */
   public ListenableFuture<JSONObject> saveMoment(JSONObject params, String key) {
 	  
-	  final JSONObject parameters = params;
-	  final String k = key;
-	  
 	  ListenableFuture<JSONObject> result = pool.submit(new Callable<JSONObject>() {
 		  
 		  @Override
@@ -137,7 +126,7 @@ class DrateNorAPIRestClient {
 	    	
 			  String url = BASE_URL + API_VERSION + "savemoment/";
 			  
-		    return executeJSONPost(url, parameters, k);
+		    return executeJSONPost(url, params, key);
 		  }
 	  });
 	  
@@ -147,16 +136,13 @@ class DrateNorAPIRestClient {
 
   
   public ListenableFuture<JSONObject> rejectMoment(JSONObject params, String key) {
-    
-	  final JSONObject parameters = params;
-	  final String k = key;
 	  
 	  ListenableFuture<JSONObject> result = pool.submit(new Callable<JSONObject>() {
 		  
 		  @Override
 		public JSONObject call() throws IOException, JSONException {
 		   
-			return executeGet(BASE_URL + API_VERSION + "rejectmoment/", parameters, k);
+			return executeGet(BASE_URL + API_VERSION + "rejectmoment/", params, key);
 		  }
 	  });
 	  
@@ -166,21 +152,17 @@ class DrateNorAPIRestClient {
   
   public ListenableFuture<Bitmap> getImage(String url) {
 	
-	final String u = url;
-	  
     ListenableFuture<Bitmap> result = pool.submit(new Callable<Bitmap>() {
     	
     	@Override
 		public Bitmap call() throws MalformedURLException, IOException{
     		
-			URL newurl = new URL(u);
+			URL newurl = new URL(url);
 			// The content is cast to InputStream; decodeStream returns null when the bytes are not
 			// a decodable image.
 			InputStream content = (InputStream) newurl.getContent();
 			try {
-				Bitmap mIcon_val = BitmapFactory.decodeStream(content);
-
-				return mIcon_val;
+				return BitmapFactory.decodeStream(content);
 			} finally {
 				content.close();
 			}
@@ -383,8 +365,6 @@ class DrateNorAPIRestClient {
 
     char[] str = new char[len];
     reader.read(str);
-    String jsonStr = new String(str);
-
-    return jsonStr;
+    return new String(str);
   }
 }

@@ -122,8 +122,7 @@ public class DrateNorWebView extends WebView {
 		
 		@JavascriptInterface
 		public boolean sendEmail(String email) {
-			boolean result = DrateNor.getInstance().redeemReward(email);
-			return result;
+			return DrateNor.getInstance().redeemReward(email);
 		}
 
 		@JavascriptInterface
