@@ -14,5 +14,5 @@ public class MultiPlatformJNI {
 		String android_id = Settings.Secure.getString(mainActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
 		if(android_id == null) android_id = "";
 		return android_id;
-	};
+	}
 }

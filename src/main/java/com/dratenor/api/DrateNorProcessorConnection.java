@@ -17,7 +17,7 @@ class DrateNorProcessorConnection implements DrateNorProcessor<String>{
 				connection_id = json.getString("connection_key");
 			} catch (JSONException e) {
 				Log.d(LOG_TAG, "JSONException: " + e.toString());
-				connection_id = "-1";
+				connection_id = DrateNor.SERVER_DISCONNECTED;
 			}	
 		}
 		

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class DrateNorWebView extends WebView {
 		addJavascriptInterface(new JavaScriptInterface(), "Android");
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(LAYER_TYPE_SOFTWARE, null);
 		setWebViewClient(new WebViewClient() {
 			@Override
