@@ -101,7 +101,7 @@ public class DrateNor {
   
   private DrateNorLocation mLocationTracker;
   
-  private Integer mSessionCount = 0;
+  private int mSessionCount = 0;
   
   private Location mLocation = null;
   
